@@ -3,6 +3,7 @@ package net.beltaza.sell.lib.economy;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import net.beltaza.sell.lib.SKLookup;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 
@@ -33,8 +34,6 @@ public final class EconomyHook {
 
     private final Plugin plugin;
     private Vault vault;
-    /** Set once the missing economy was reported, so a later look-up stays quiet. */
-    private boolean gemeldet;
 
     public EconomyHook(Plugin plugin) {
         this.plugin = plugin;
@@ -42,56 +41,21 @@ public final class EconomyHook {
 
     /** Looks for the economy and says what it found. */
     public void hook() {
-        vault = suche();
+        vault = SKLookup.find("Vault") == null ? null : Vault.find(plugin);
         if (vault != null) {
             plugin.getLogger().info("Economy hooked through Vault: " + vault.name() + ".");
-        } else if (!vaultInstalled()) {
-            plugin.getLogger().warning("Vault is not installed - selling pays nothing until it and an economy are.");
         } else {
-            plugin.getLogger().warning("Vault has no economy registered - selling pays nothing until one is.");
+            plugin.getLogger().warning("No economy found (Vault with an economy plugin) - selling pays nothing.");
         }
-        gemeldet = true;
     }
 
     public boolean available() {
-        return economy() != null;
+        return vault != null;
     }
 
     /** Pays the amount to the player. */
     public Booking credit(Player player, double amount) {
-        Vault economy = economy();
-        if (economy == null) {
-            return new Booking(Outcome.NO_ECONOMY, null);
-        }
-        try {
-            return economy.deposit(player, amount);
-        } catch (RuntimeException e) {
-            // An economy that throws has not paid as far as anyone can tell.
-            plugin.getLogger().warning("The economy failed on a payment: " + e);
-            return new Booking(Outcome.REFUSED, e.toString());
-        }
-    }
-
-    /**
-     * The hooked economy. An economy plugin that enabled after this one is picked up on first
-     * use.
-     */
-    private Vault economy() {
-        if (vault == null && gemeldet) {
-            vault = suche();
-            if (vault != null) {
-                plugin.getLogger().info("Economy hooked through Vault: " + vault.name() + ".");
-            }
-        }
-        return vault;
-    }
-
-    private Vault suche() {
-        return vaultInstalled() ? Vault.find(plugin) : null;
-    }
-
-    private boolean vaultInstalled() {
-        return plugin.getServer().getPluginManager().getPlugin("Vault") != null;
+        return vault == null ? new Booking(Outcome.NO_ECONOMY, null) : vault.deposit(player, amount);
     }
 
     /** Sets the money decimals, kept between 0 and 4. */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.clip.placeholderapi.PlaceholderAPI;
+import net.beltaza.sell.lib.SKLookup;
 import net.beltaza.sell.lib.platform.Scheduler;
 import net.beltaza.sell.lib.text.Text;
 
@@ -110,7 +111,7 @@ public abstract class Menu implements InventoryHolder {
 
     /** The toggle in the plugin's config.yml (on when absent), and PlaceholderAPI installed. */
     private boolean papiAn() {
-        if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") == null) {
+        if (SKLookup.find("PlaceholderAPI") == null) {
             return false;
         }
         Plugin plugin;
