@@ -31,6 +31,9 @@ class CommandsTest {
         host.as(alex, "sell hand");
         assertEquals("[Sell] You are not holding anything.", Host.last(alex));
         assertEquals(1000.0, host.money(alex));
+        host.setting("messages.hand-empty", "<actionbar> &#FF0000Empty &ahand");
+        host.as(alex, "sell hand");
+        assertEquals(List.of("\u00a7x\u00a7f\u00a7f\u00a70\u00a70\u00a70\u00a70Empty \u00a7ahand"), alex.actionBars());
     }
 
     // J9: a broken prices.yml is reported with file and line; a fixed value shows after reload.

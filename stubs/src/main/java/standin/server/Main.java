@@ -194,6 +194,7 @@ public final class Main {
             inventory.addItem(item(new String[] {stack}));
         }
         server.rightClick(player, block);
+        System.out.println("chest now holds:");
         print(inventory, inventory.getSize());
     }
 

@@ -28,10 +28,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return transaction.convertSlot(rawSlot);
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public Inventory getClickedInventory() {
         return transaction.getInventory(rawSlot);
     }
