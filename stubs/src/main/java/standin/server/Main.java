@@ -76,15 +76,19 @@ public final class Main {
             } else {
                 String line;
                 while (waiting == 0 && (line = lines.poll()) != null) {
-                    line = line.trim();
-                    if (line.equals("stop")) {
+                    // Only leading blanks go: a trailing one asks tab completion for the next argument.
+                    line = line.stripLeading();
+                    if (line.isBlank()) {
+                        continue;
+                    }
+                    if (line.strip().equals("stop")) {
                         server.shutdown();
                         System.out.println("stopped");
                         System.exit(0);
                     }
                     if (line.startsWith("wait ")) {
                         waiting = Integer.parseInt(line.substring(5).trim());
-                    } else if (!line.isEmpty()) {
+                    } else {
                         try {
                             main.run(line);
                         } catch (RuntimeException e) {
