@@ -23,8 +23,7 @@ class CommandsTest {
     void sellHand() {
         Host host = Host.started(dir);
         StandInPlayer alex = host.join("Alex");
-        alex.getInventory().setItemInMainHand(Host.item(Material.DIAMOND, 10));
-        host.as(alex, "sell hand");
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals(1000.0, host.money(alex));
         assertEquals("[Sell] Sold 10 items for $1000.", Host.last(alex));
         assertTrue(alex.getInventory().getItemInMainHand() == null || alex.getInventory().getItemInMainHand().getType().isAir());
@@ -71,8 +70,7 @@ class CommandsTest {
     void info() {
         Host host = Host.started(dir);
         StandInPlayer alex = host.join("Alex");
-        alex.getInventory().setItemInMainHand(Host.item(Material.DIAMOND, 1));
-        host.as(alex, "sell hand");
+        host.sellHand(alex, Material.DIAMOND, 1);
         host.console("sksell info");
         assertEquals("[Sell] Priced items: 120, categories: 4, players: 1, worth lore: true", host.lastConsole());
     }

@@ -30,8 +30,7 @@ class ConfigFilesTest {
 
     static String sellTen(Host host) {
         StandInPlayer alex = host.join("Alex");
-        alex.getInventory().setItemInMainHand(Host.item(Material.DIAMOND, 10));
-        host.as(alex, "sell hand");
+        host.sellHand(alex, Material.DIAMOND, 10);
         return Host.last(alex);
     }
 

@@ -96,6 +96,12 @@ final class Host {
         return messages.isEmpty() ? "" : Text.strip(messages.get(messages.size() - 1));
     }
 
+    /** The player sells that stack from the main hand (/sell hand). */
+    void sellHand(StandInPlayer player, Material material, int amount) {
+        player.getInventory().setItemInMainHand(item(material, amount));
+        as(player, "sell hand");
+    }
+
     double money(StandInPlayer player) {
         return server.economy().getBalance(player);
     }

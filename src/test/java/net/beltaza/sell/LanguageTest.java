@@ -27,8 +27,7 @@ class LanguageTest {
         assertTrue(host.log().stream().anyMatch(l -> l.startsWith("WARNING: No DE translation shipped with this plugin - using English.")));
         assertTrue(host.file("lang/DE/settings.yml").isFile());
         StandInPlayer alex = host.join("Alex");
-        alex.getInventory().setItemInMainHand(Host.item(Material.DIAMOND, 10));
-        host.as(alex, "sell hand");
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals("[Sell] Sold 10 items for $1000.", Host.last(alex));
     }
 }

@@ -36,17 +36,13 @@ class MenuJobsTest {
         host.server.click(p, slot, ClickType.LEFT);
     }
 
-    private static void sellHand(Host host, StandInPlayer p, Material m, int n) {
-        p.getInventory().setItemInMainHand(Host.item(m, n));
-        host.as(p, "sell hand");
-    }
 
     // J2: pages, sort cycling with the marked line, own price with the multiplier.
     @Test
     void worth() {
         Host host = Host.started(dir);
         StandInPlayer alex = host.join("Alex");
-        sellHand(host, alex, Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         host.as(alex, "worth");
         assertEquals("Worth (1/5)", Host.title(alex));
         assertNull(at(alex, 47));
@@ -114,7 +110,7 @@ class MenuJobsTest {
         assertEquals("Sell history (2/2)", Host.title(alex));
         click(host, alex, 47);
         assertEquals("Sell history (1/2)", Host.title(alex));
-        sellHand(host, alex, Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         click(host, alex, 49);
         assertEquals("Items sold: 68", lore(alex, 49, 0));
         StandInPlayer bea = host.join("Bea");
@@ -158,7 +154,7 @@ class MenuJobsTest {
             Host.write(new File(root, "plugins/SKSell/lang/EN/menu-multiplier.yml"), "menu:\n  title: \"Sold %sksell_total_items%\"\n");
             Host host = Host.started(root);
             StandInPlayer alex = host.join("Alex");
-            sellHand(host, alex, Material.DIAMOND, 10);
+            host.sellHand(alex, Material.DIAMOND, 10);
             host.as(alex, "sellmulti");
             assertEquals(on ? "Sold 10" : "Sold %sksell_total_items%", Host.title(alex));
             host.server.shutdown();

@@ -18,19 +18,14 @@ import standin.server.StandInPlayer;
 class PlaceholdersTest {
     @TempDir File dir;
 
-    private static void sell(Host host, StandInPlayer player, Material material, int amount) {
-        player.getInventory().setItemInMainHand(Host.item(material, amount));
-        host.as(player, "sell hand");
-    }
-
     @Test // totals, category multiplier and hand worth after a sale
     void placeholders() {
         Host host = Host.started(dir);
         StandInPlayer alex = host.join("Alex");
         String text = "%sksell_total_items% %sksell_total_earned% %sksell_multiplier_ores% %sksell_multiplier_farming%";
         assertEquals("0 0 1 1", PlaceholderAPI.setPlaceholders(alex, text));
-        sell(host, alex, Material.DIAMOND, 10);
-        sell(host, alex, Material.DIAMOND, 2);
+        host.sellHand(alex, Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 2);
         assertEquals("12 1220 1.1 1", PlaceholderAPI.setPlaceholders(alex, text));
         alex.getInventory().setItemInMainHand(Host.item(Material.DIRT, 3));
         assertEquals("worth 0.75", PlaceholderAPI.setPlaceholders(alex, "worth %sksell_worth_hand%"));
@@ -45,7 +40,7 @@ class PlaceholdersTest {
         StandInPlayer alex = host.join("Alex");
         ToDoubleBiFunction<Player, Material> rate = host.server.getServicesManager().load(ToDoubleBiFunction.class);
         assertEquals(1.0, rate.applyAsDouble(alex, Material.DIAMOND), 1e-9);
-        sell(host, alex, Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals(1.1, rate.applyAsDouble(alex, Material.DIAMOND), 1e-9);
         assertEquals(1.0, rate.applyAsDouble(alex, Material.WHEAT), 1e-9);
         alex.setPermission("sksell.multiplier.5", true);

@@ -23,11 +23,6 @@ class SellingTest {
         alex = host.join("Alex");
     }
 
-    private void hand(Material material, int amount) {
-        alex.getInventory().setItemInMainHand(Host.item(material, amount));
-        host.as(alex, "sell hand");
-    }
-
     private void menu(ItemStack... items) {
         for (int i = 0; i < items.length; i++) {
             alex.getInventory().setItem(i, items[i]);
@@ -57,12 +52,12 @@ class SellingTest {
         host.setting("sell-to-orders.enabled", true);
         host.server.orders().addOrder(Material.DIAMOND, 4, 150);
         host.server.orders().addOrder(Material.DIAMOND, 10, 50);
-        hand(Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals("[Sell] Orders took 4 items for $600.", line(1));
         assertEquals("[Sell] Sold 10 items for $1200.", line(0));
         assertEquals(1200.0, host.money(alex));
         host.setting("sell-to-orders.only-when-better", false);
-        hand(Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals("[Sell] Orders took 10 items for $500.", line(1));
         assertEquals(1700.0, host.money(alex));
         assertEquals(0, count(Material.DIAMOND));
@@ -74,8 +69,8 @@ class SellingTest {
         bare.server.addEconomy();
         join(bare.start());
         host.setting("sell-to-orders.enabled", true);
-        hand(Material.DIAMOND, 5);
-        hand(Material.DIAMOND, 5);
+        host.sellHand(alex, Material.DIAMOND, 5);
+        host.sellHand(alex, Material.DIAMOND, 5);
         assertEquals("[Sell] Sold 5 items for $500.", line(0));
         assertEquals(1000.0, host.money(alex));
         assertEquals(1, host.log().stream().filter(l -> l.contains("SKOrders is not installed")).count());
@@ -89,7 +84,7 @@ class SellingTest {
         assertEquals("[Sell] Sold 20 items for $1660.", line(0));
         assertEquals(1660.0, host.money(alex));
         assertTrue(alex.sounds().contains("entity.player.levelup"));
-        hand(Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals("[Sell] Sold 10 items for $1100.", line(0));
         assertEquals(1, alex.sounds().stream().filter("entity.player.levelup"::equals).count());
     }
@@ -98,10 +93,10 @@ class SellingTest {
     void permissionBonus() {
         join(Host.started(dir));
         alex.setPermission("sksell.multiplier.10", true);
-        hand(Material.DIAMOND, 5);
+        host.sellHand(alex, Material.DIAMOND, 5);
         assertEquals(550.0, host.money(alex));
         alex.setPermission("sksell.wildcard-probe", true);
-        hand(Material.DIAMOND, 5);
+        host.sellHand(alex, Material.DIAMOND, 5);
         assertEquals(1050.0, host.money(alex));
     }
 
@@ -119,12 +114,12 @@ class SellingTest {
     @Test // round-payout-down floors; off with money-decimals 2 pays the cents
     void payoutRounding() {
         join(Host.started(dir));
-        hand(Material.DIRT, 5);
+        host.sellHand(alex, Material.DIRT, 5);
         assertEquals("[Sell] Sold 5 items for $1.", line(0));
         assertEquals(1.0, host.money(alex));
         host.set("lang/EN/settings.yml", "selling.round-payout-down", false);
         host.setting("selling.money-decimals", 2);
-        hand(Material.DIRT, 5);
+        host.sellHand(alex, Material.DIRT, 5);
         assertEquals("[Sell] Sold 5 items for $1.25.", line(0));
         assertEquals(2.25, host.money(alex), 1e-9);
     }
@@ -133,7 +128,7 @@ class SellingTest {
     void economyRefused() {
         join(Host.started(dir));
         host.server.economy().refuse("frozen");
-        hand(Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals("[Sell] The payment was refused (frozen). Your items were given back.", line(0));
         assertEquals(10, count(Material.DIAMOND));
         menu(Host.item(Material.EMERALD, 5), Host.item(Material.BEDROCK, 2));
@@ -148,7 +143,7 @@ class SellingTest {
         Host bare = new Host(dir);
         bare.server.addPlaceholderApi();
         join(bare.start());
-        hand(Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals("[Sell] Selling is not available: no economy plugin is running.", line(0));
         assertEquals(10, alex.getInventory().getItemInMainHand().getAmount());
         menu(Host.item(Material.EMERALD, 5));

@@ -37,8 +37,7 @@ class StartTest {
         assertEquals(1.0, rates.applyAsDouble(alex, Material.DIAMOND));
         host.as(alex, "worth");
         assertTrue(host.server.click(alex, 49, ClickType.LEFT).isCancelled());
-        alex.getInventory().setItemInMainHand(Host.item(Material.DIAMOND, 10));
-        host.as(alex, "sell hand");
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals(1.1, rates.applyAsDouble(alex, Material.DIAMOND), 1e-9);
         host.server.shutdown();
         String data = Files.readString(host.file("data/storage.yml").toPath());
@@ -55,8 +54,7 @@ class StartTest {
         assertTrue(host.log().stream().anyMatch(l -> l.startsWith("SEVERE: plugins/Skript/scripts/sell.sk")));
         assertFalse(host.plugin.isEnabled());
         StandInPlayer alex = host.join("Alex");
-        alex.getInventory().setItemInMainHand(Host.item(Material.DIAMOND, 10));
-        host.as(alex, "sell hand");
+        host.sellHand(alex, Material.DIAMOND, 10);
         assertEquals(0.0, host.money(alex));
         assertEquals(10, alex.getInventory().getItemInMainHand().getAmount());
     }

@@ -25,11 +25,6 @@ class StorageTest {
         return host.server.placeholderApi().setPlaceholders(p, "%sksell_total_items% %sksell_worth_lore% %sksell_value_ores%");
     }
 
-    static void sell(Host host, StandInPlayer p, Material m, int n) {
-        p.getInventory().setItemInMainHand(Host.item(m, n));
-        host.as(p, "sell hand");
-    }
-
     String storage() {
         try {
             File f = new File(dir, "plugins/SKSell/data/storage.yml");
@@ -58,7 +53,7 @@ class StorageTest {
     void salesAndWorthLoreSurviveRestart() {
         Host host = Host.started(dir);
         StandInPlayer alex = host.join("Alex");
-        sell(host, alex, Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         host.as(alex, "worthlore");
         host.restart();
         assertEquals("10 false 1000", papi(host, host.join("Alex")));
@@ -69,13 +64,13 @@ class StorageTest {
     void timerSavesOnItsIntervalAndStopSavesTheRest() throws Exception {
         Host host = every30s();
         StandInPlayer alex = host.join("Alex");
-        sell(host, alex, Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         host.server.tick(599);
         Thread.sleep(200);
         assertFalse(storage().contains("DIAMOND"));
         host.server.tick();
         assertTrue(soon(() -> storage().contains("DIAMOND")), storage());
-        sell(host, alex, Material.STONE, 64);
+        host.sellHand(alex, Material.STONE, 64);
         host.server.shutdown();
         assertTrue(storage().contains("STONE"), storage());
     }
@@ -117,7 +112,7 @@ class StorageTest {
     void failedWriteIsLoggedAndRetried() throws Exception {
         Host host = every30s();
         StandInPlayer alex = host.join("Alex");
-        sell(host, alex, Material.DIAMOND, 10);
+        host.sellHand(alex, Material.DIAMOND, 10);
         File data = host.file("data");
         Files.writeString(data.toPath(), "in the way");
         host.server.tick(600);
