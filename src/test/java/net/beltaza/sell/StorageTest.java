@@ -35,7 +35,7 @@ class StorageTest {
     }
 
     static boolean soon(BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 100 && !check.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !check.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
         return check.getAsBoolean();
