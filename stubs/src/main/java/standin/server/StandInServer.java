@@ -273,7 +273,7 @@ public final class StandInServer implements Server {
 
     /** An offline-mode player joins (PlayerJoinEvent). */
     public StandInPlayer join(String name) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID id = offlineId(name);
         if (online.containsKey(id)) {
             throw new IllegalStateException(name + " is online already");
         }
@@ -444,7 +444,12 @@ public final class StandInServer implements Server {
         }
         StandInOfflinePlayer known = played.get(name.toLowerCase(Locale.ROOT));
         return known != null ? known
-                : new StandInOfflinePlayer(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), false);
+                : new StandInOfflinePlayer(name, offlineId(name), false);
+    }
+
+    /** The id an offline-mode server gives a name. */
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
