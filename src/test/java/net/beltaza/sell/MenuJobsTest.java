@@ -64,7 +64,7 @@ class MenuJobsTest {
         assertEquals(Material.NETHERITE_INGOT, at(alex, 10).getType());
     }
 
-    // J3: shift-clicked stacks are sold on close, the unsellable one comes back; a category opens its progress.
+    // J3: shift-clicked stacks are sold on close, the unsellable one comes back; a category click sells, then shows the progress.
     @Test
     void sellMenu() {
         Host host = Host.started(dir);
@@ -75,14 +75,14 @@ class MenuJobsTest {
         host.server.click(alex, 72, ClickType.SHIFT_LEFT);
         host.server.click(alex, 73, ClickType.SHIFT_LEFT);
         assertEquals(Material.BEDROCK, at(alex, 1).getType());
-        alex.closeInventory();
+        click(host, alex, 37);
         assertTrue(alex.messages().stream().map(Text::strip).anyMatch("[Sell] Sold 10 items for $1000."::equals));
         assertEquals(1000.0, host.money(alex));
         assertEquals(1, count(alex, Material.BEDROCK));
         assertEquals(0, count(alex, Material.DIAMOND));
-        host.as(alex, "sell");
-        click(host, alex, 37);
         assertEquals("Progress: Ores", Host.title(alex));
+        assertEquals("Level: 1/4", lore(alex, 4, 0));
+        assertEquals("Sold: $1000 / $5000", lore(alex, 4, 2));
     }
 
     // J5: history shows sales, pages and refreshes; unknown, empty and forbidden lookups are reported.

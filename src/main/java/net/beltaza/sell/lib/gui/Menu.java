@@ -68,6 +68,10 @@ public abstract class Menu implements InventoryHolder {
 
     /** Builds a fresh inventory, draws it and shows it to the viewer. */
     public void open() {
+        // Opening closes the old menu anyway; closing it first lets its close (a sale) show here.
+        if (viewer.getOpenInventory().getTopInventory().getHolder() instanceof Menu) {
+            viewer.closeInventory();
+        }
         papi = papiAn();
         String title = title();
         if (papi) {
