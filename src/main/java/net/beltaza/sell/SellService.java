@@ -1042,7 +1042,7 @@ public final class SellService
 			return;
 		}
 
-		if (rausgenommen.isEmpty())
+		if (rausgenommen.isEmpty() && containerMode != ContainerMode.ALL)
 		{
 			verkauf.add(kiste);
 			return;

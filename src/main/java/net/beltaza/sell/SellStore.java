@@ -226,11 +226,10 @@ public final class SellStore {
         }
     }
 
-    /** Saves everything synchronously, stops the writer and closes the storage. */
+    /** Stops the writer once its queued saves are done, saves everything synchronously and closes the storage. */
     public void shutdown() {
-        // The final save runs on this thread. Saves already queued may then finish before the
-        // storage is closed; after 10 s it is closed anyway, with a warning.
-        save(true, true);
+        // Saves already queued finish first, so no older snapshot is written over the final save,
+        // which then runs on this thread; after 10 s it runs anyway, with a warning.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -240,6 +239,7 @@ public final class SellStore {
             // Restores the interrupt flag so the caller can still see it.
             Thread.currentThread().interrupt();
         }
+        save(true, true);
         storage.close();
     }
 

@@ -893,13 +893,14 @@ public final class WorthLoreService implements Listener {
     }
 
     private boolean applyTo(ItemStack stack, Snapshot cached, int index) {
-        return applyTo(stack, cached, index, false);
+        // Armor and the offhand wear in use like the held slot.
+        return applyTo(stack, cached, index, true);
     }
 
     private boolean applyTo(ItemStack stack, Snapshot cached, int index, boolean heldSlot) {
         Material type = stack == null ? Material.AIR : stack.getType();
         int amount = stack == null ? 0 : stack.getAmount();
-        // stacks unchanged since the last pass are skipped, except durable items outside the held slot
+        // stacks unchanged since the last pass are skipped, except durable items held or worn
         // and containers, whose meta can change without the count changing
         boolean unchanged = cached.types[index] == type && cached.amounts[index] == amount;
         // The snapshot is updated before any early return, so an emptied slot records AIR and 0,
@@ -912,7 +913,7 @@ public final class WorthLoreService implements Listener {
         boolean mayWear = heldSlot && type.getMaxDurability() > 0;
         // A stack without meta never takes this shortcut, so a stack that was never labelled
         // always reaches addMark even when its count matches the snapshot.
-        if (unchanged && stack.hasItemMeta() && (mayWear || type.getMaxDurability() <= 0) && !CONTAINERS.contains(type)) {
+        if (unchanged && stack.hasItemMeta() && !mayWear && !CONTAINERS.contains(type)) {
             return false;
         }
         return addMark(stack);

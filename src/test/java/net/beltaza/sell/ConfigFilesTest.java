@@ -59,8 +59,15 @@ class ConfigFilesTest {
         host.console("sksell reload");
         List<String> said = host.server.getConsoleSender().messages().stream().map(Text::strip).toList();
         assertTrue(said.contains("[Sell] lang/EN/settings.yml has a YAML error near line 4 - the shipped file is used until you fix it."), said.toString());
-        host.server.shutdown();
         assertEquals(settings, read(host.file("lang/EN/settings.yml")));
+        String fixed = "selling:\n  price-factor: 3.0\n";
+        Host.write(host.file("lang/EN/settings.yml"), fixed);
+        host.console("sksell reload");
+        StandInPlayer bob = host.join("Bob");
+        host.sellHand(bob, Material.DIAMOND, 10);
+        assertEquals("[Sell] Sold 10 items for $3000.", Host.last(bob));
+        host.server.shutdown();
+        assertEquals(fixed, read(host.file("lang/EN/settings.yml")));
         assertEquals(prices, read(host.file("prices.yml")));
     }
 

@@ -152,6 +152,11 @@ class PricesTest {
         assertEquals("10.0", worth(Material.BUNDLE, (BundleMeta m) -> m.addItem(new ItemStack(Material.IRON_INGOT, 2))));
         host.setting("selling.filled-containers", "all");
         assertEquals("1050.0", worth(Material.SHULKER_BOX, diamonds));
+        worth(Material.SHULKER_BOX, box(new ItemStack(Material.BEDROCK)));
+        host.as(alex, "sell hand");
+        assertEquals(0.0, host.money(alex));
+        ItemStack back = alex.getInventory().getItemInMainHand();
+        assertTrue(((Container) ((BlockStateMeta) back.getItemMeta()).getBlockState()).getInventory().getItem(0).getType() == Material.BEDROCK);
         host.setting("selling.filled-containers", "refuse");
         assertEquals("0.0", worth(Material.SHULKER_BOX, diamonds));
         assertEquals("50.0", worth(Material.SHULKER_BOX, box().andThen(m -> m.setLore(List.of("Empty")))));

@@ -70,7 +70,7 @@ public class ConfigFile {
     /** Where the data is actually read and written, language included. */
     private final String realPath;
     private final File file;
-    /** Set when the file could not be read; saving is blocked from then on. */
+    /** Set when the file could not be read; saving is blocked until the next load reads it. */
     private boolean kaputt;
     private YamlConfiguration config;
 
@@ -102,7 +102,7 @@ public class ConfigFile {
             // A language chosen in the old settings.yml is carried into the
             // new toggle file.
             String alt = alteSprache(plugin);
-            if (plugin.getResource(TOGGLE) != null) {
+            if (geliefert(plugin, TOGGLE)) {
                 plugin.saveResource(TOGGLE, false);
                 if (alt != null) {
                     setzeSprache(plugin, toggle, alt);
@@ -266,14 +266,15 @@ public class ConfigFile {
         }
 
         this.config = new YamlConfiguration();
+        kaputt = false;
         try {
             // The isFile check keeps a missing file from throwing; the config just stays empty.
             if (file.isFile()) {
                 config.load(file);
             }
         } catch (InvalidConfigurationException e) {
-            // The broken flag is set before the fallback, so both merging and saving stay off for
-            // this instance.
+            // The broken flag is set before the fallback, so both merging and saving stay off until
+            // the next load.
             kaputt = true;
             plugin.getLogger().severe(realPath + " has a YAML error and was NOT loaded:");
             plugin.getLogger().severe("  " + e.getMessage());
@@ -307,12 +308,12 @@ public class ConfigFile {
     private String quelle() {
         // The lookup order for language DE and "messages.yml" is lang/DE/messages.yml, then
         // lang/EN/messages.yml, then messages.yml.
-        if (plugin.getResource(realPath) != null) {
+        if (geliefert(plugin, realPath)) {
             return realPath;
         }
         // Fall back to the English file when this language is not shipped.
         String fallback = "lang/" + DEFAULT_LANGUAGE + "/" + path;
-        if (!realPath.equals(fallback) && plugin.getResource(fallback) != null) {
+        if (!realPath.equals(fallback) && geliefert(plugin, fallback)) {
             String schluessel = plugin.getName() + "/" + language(plugin);
             // The fallback is reported once per plugin and language, not once per file.
             if (gewarnt.add(schluessel)) {
@@ -321,7 +322,16 @@ public class ConfigFile {
             }
             return fallback;
         }
-        return plugin.getResource(path) != null ? path : null;
+        return geliefert(plugin, path) ? path : null;
+    }
+
+    /** Whether the resource is shipped; the stream opened to find out is closed again. */
+    private static boolean geliefert(Plugin plugin, String name) {
+        try (InputStream in = plugin.getResource(name)) {
+            return in != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private void schreibe(String quelle) {
