@@ -175,14 +175,14 @@ public final class SellService
 
 		if (!it.hasItemMeta())
 		{
-			return prix(it.getType());
+			return preisOhneMeta(it.getType());
 		}
 
 		return unitPrice(it.getType(), it.getItemMeta());
 	}
 
 	/** The price of an item without meta; potions are priced from the potion table. */
-	private double prix(final Material m)
+	private double preisOhneMeta(final Material m)
 	{
 		return PriceTable.isPotion(m) ? plugin.prices().potionPrice(m, null) : plugin.prices().price(m);
 	}
@@ -297,7 +297,7 @@ public final class SellService
 		for (ItemStack it : inhalt)
 		{
 			double price = it.hasItemMeta() ? unitPrice(it.getType(), it.getItemMeta(), tiefe + 1)
-				: prix(it.getType());
+				: preisOhneMeta(it.getType());
 
 			if (price > 0)
 			{
@@ -698,13 +698,13 @@ public final class SellService
 
 		List<ItemStack> batch = kappen(items, over);
 
-		List<ItemStack> leer = new ArrayList<>();
-		List<ItemStack> flat = auspacken(batch, leer);
+		List<ItemStack> huellen = new ArrayList<>();
+		List<ItemStack> flat = auspacken(batch, huellen);
 
 		// Orders get the stacks before the category sale.
 		Umleitung umleitung = ordersEnabled ? anBestellungen(player, data, flat) : null;
 
-		List<ItemStack> kategorien = umleitung == null ? flat : umleitung.rest();
+		List<ItemStack> zuVerkaufen = umleitung == null ? flat : umleitung.rest();
 		boolean umgeleitet = umleitung != null && umleitung.items() > 0;
 		long bestellItems = umgeleitet ? umleitung.items() : 0;
 		double bestellBetrag = umgeleitet ? umleitung.paid() : 0;
@@ -717,12 +717,12 @@ public final class SellService
 
 		// Multipliers as they stood before the sale, for the upgrade message.
 		Map<String, Double> multis = new HashMap<>();
-		Map<String, SellCategory> kategorie = new LinkedHashMap<>();
+		Map<String, SellCategory> kategorien = new LinkedHashMap<>();
 
 		// Value gained in this sale per category, so each stack is paid at the rate reached so far.
 		Map<String, Double> fortschritt = new HashMap<>();
 
-		for (ItemStack item : kategorien)
+		for (ItemStack item : zuVerkaufen)
 		{
 			if (item == null || item.getType().isAir())
 			{
@@ -743,20 +743,20 @@ public final class SellService
 			String categoryId = category.id();
 
 			multis.putIfAbsent(categoryId, multiplier(data, categoryId));
-			kategorie.putIfAbsent(categoryId, category);
+			kategorien.putIfAbsent(categoryId, category);
 
-			int stacks = item.getAmount();
-			double roh = price * stacks;
+			int amount = item.getAmount();
+			double roh = price * amount;
 			double rohwert = plugin.prices().withoutFactor(roh);
 
 			double earn = roh * (multiplierFor(data.value(categoryId) + fortschritt.getOrDefault(categoryId, 0D))
 				+ permissionBonus(player));
 
 			earned += earn;
-			sold += stacks;
+			sold += amount;
 
 			fortschritt.merge(categoryId, rohwert, Double::sum);
-			sales.add(new Sale(item.getType(), categoryId, stacks, rohwert, earn));
+			sales.add(new Sale(item.getType(), categoryId, amount, rohwert, earn));
 		}
 
 		if (roundDown)
@@ -768,12 +768,12 @@ public final class SellService
 		{
 			if (umgeleitet)
 			{
-				long back2 = rueckgabeNachBestellungen(player, kategorien, leer, over, back);
-				return new Result(bestellBetrag, bestellItems, back2, zaehle(over), false, null);
+				long zurueck = rueckgabeNachBestellungen(player, zuVerkaufen, huellen, over, back);
+				return new Result(bestellBetrag, bestellItems, zurueck, zaehle(over), false, null);
 			}
 
-			long back2 = returnEverything(player, items, back);
-			return new Result(0, 0, back2, 0, false, null);
+			long zurueck = returnEverything(player, items, back);
+			return new Result(0, 0, zurueck, 0, false, null);
 		}
 
 		// Pay first; the sale is only booked once the money went through.
@@ -781,18 +781,18 @@ public final class SellService
 
 		if (!booking.done())
 		{
-			boolean family = booking.outcome() == EconomyHook.Outcome.NO_ECONOMY;
+			boolean noEconomy = booking.outcome() == EconomyHook.Outcome.NO_ECONOMY;
 
-			String grund = family ? null : (booking.reason() == null ? "no reason given" : booking.reason());
+			String grund = noEconomy ? null : (booking.reason() == null ? "no reason given" : booking.reason());
 
 			if (umgeleitet)
 			{
-				long back2 = rueckgabeNachBestellungen(player, kategorien, leer, over, back);
-				return new Result(bestellBetrag, bestellItems, back2, zaehle(over), family, grund);
+				long zurueck = rueckgabeNachBestellungen(player, zuVerkaufen, huellen, over, back);
+				return new Result(bestellBetrag, bestellItems, zurueck, zaehle(over), noEconomy, grund);
 			}
 
-			long back2 = returnEverything(player, items, back);
-			return new Result(0, 0, back2, 0, family, grund);
+			long zurueck = returnEverything(player, items, back);
+			return new Result(0, 0, zurueck, 0, noEconomy, grund);
 		}
 
 		for (Sale sale : sales)
@@ -802,10 +802,10 @@ public final class SellService
 		}
 
 		returnItems(player, ruecklauf, back);
-		returnItems(player, leer, back);
+		returnItems(player, huellen, back);
 		returnItems(player, over, back);
 
-		announceUpgrades(player, data, multis, kategorie);
+		announceUpgrades(player, data, multis, kategorien);
 
 		return new Result(earned + bestellBetrag, sold + bestellItems, rejected, zaehle(over), false, null);
 	}
@@ -819,10 +819,10 @@ public final class SellService
 	private Umleitung anBestellungen(final Player player, final SellData data, final List<ItemStack> items)
 	{
 		List<ItemStack> rest = new ArrayList<>(items.size());
-		long items2 = 0;
+		long verkauft = 0;
 		double paid = 0;
 
-		double multi = permissionBonus(player);
+		double bonus = permissionBonus(player);
 
 		for (ItemStack item : items)
 		{
@@ -843,7 +843,7 @@ public final class SellService
 			}
 
 			// The rate the category sale would pay per item; orders must beat it when only-when-better is on.
-			double minimum = price * (multiplierFor(data.value(category.id())) + multi);
+			double minimum = price * (multiplierFor(data.value(category.id())) + bonus);
 
 			// [0] is the amount the orders took, [1] the money they paid.
 			double[] angebot = orders.offer(player, item, ordersOnlyBetter ? minimum : 0);
@@ -852,7 +852,7 @@ public final class SellService
 
 			if (gehandelt > 0)
 			{
-				items2 += gehandelt;
+				verkauft += gehandelt;
 				paid += Math.max(0, angebot[1]);
 			}
 
@@ -866,24 +866,24 @@ public final class SellService
 			}
 		}
 
-		if (items2 > 0)
+		if (verkauft > 0)
 		{
 			plugin.send(player, "sold-to-orders", Map.of(
-				"items", String.valueOf(items2),
+				"items", String.valueOf(verkauft),
 				"price", EconomyHook.format(paid)));
 		}
 
-		return new Umleitung(rest, items2, paid);
+		return new Umleitung(rest, verkauft, paid);
 	}
 
-	/** Returns everything left after the orders took their share and counts the unsold stacks. */
+	/** Returns everything left after the orders took their share and counts the unsold items. */
 	private long rueckgabeNachBestellungen(final Player player, final List<ItemStack> vorrat,
-		final List<ItemStack> leer, final List<ItemStack> over, final Inventory back)
+		final List<ItemStack> huellen, final List<ItemStack> over, final Inventory back)
 	{
 		long items = zaehle(vorrat);
 
 		returnItems(player, vorrat, back);
-		returnItems(player, leer, back);
+		returnItems(player, huellen, back);
 		returnItems(player, over, back);
 
 		return items;
@@ -1075,17 +1075,17 @@ public final class SellService
 	/** Wie viele Items in der Liste stecken. */
 	private static long zaehle(final List<ItemStack> items)
 	{
-		long stacks = 0;
+		long anzahl = 0;
 
 		for (ItemStack it : items)
 		{
 			if (it != null && !it.getType().isAir())
 			{
-				stacks += it.getAmount();
+				anzahl += it.getAmount();
 			}
 		}
 
-		return stacks;
+		return anzahl;
 	}
 
 	/** Meldet jede Kategorie, deren Multiplikator durch den Verkauf gestiegen ist. */
