@@ -333,13 +333,13 @@ public final class WorthLoreService implements Listener {
     private static boolean partialStackNoFreeSlot(PlayerInventory inventory, Material type) {
         boolean partial = false;
         for (int slot = 0; slot < STORAGE_SLOTS; slot++) {
-            ItemStack held = inventory.getItem(slot);
+            ItemStack stack = inventory.getItem(slot);
             // Any empty storage slot means the item can land there without merging, so nothing
             // needs stripping. Only slots 0 to 35 are checked.
-            if (held == null || held.getType().isAir()) {
+            if (stack == null || stack.getType().isAir()) {
                 return false;
             }
-            if (held.getType() == type && held.getAmount() < held.getMaxStackSize()) {
+            if (stack.getType() == type && stack.getAmount() < stack.getMaxStackSize()) {
                 partial = true;
             }
         }
@@ -741,17 +741,17 @@ public final class WorthLoreService implements Listener {
                 if (other == slot) {
                     continue;
                 }
-                ItemStack donor = inventory.getItem(other);
-                if (donor == null || donor.getAmount() >= donor.getMaxStackSize() || !donor.isSimilar(stack)) {
+                ItemStack receiver = inventory.getItem(other);
+                if (receiver == null || receiver.getAmount() >= receiver.getMaxStackSize() || !receiver.isSimilar(stack)) {
                     continue;
                 }
                 // Example: a receiving stack at 50 of 64 has room 14, so a fresh stack of 20 sends
                 // 14 and keeps 6.
-                int room = donor.getMaxStackSize() - donor.getAmount();
+                int room = receiver.getMaxStackSize() - receiver.getAmount();
                 int moving = Math.min(room, stack.getAmount());
-                donor.setAmount(donor.getAmount() + moving);
+                receiver.setAmount(receiver.getAmount() + moving);
                 stack.setAmount(stack.getAmount() - moving);
-                inventory.setItem(other, donor);
+                inventory.setItem(other, receiver);
             }
             inventory.setItem(slot, stack.getAmount() <= 0 ? null : stack);
         }
@@ -814,17 +814,17 @@ public final class WorthLoreService implements Listener {
             return false;
         }
         boolean changed = false;
-        for (int dst = 0; dst < STORAGE_SLOTS; dst++) {
-            ItemStack a = slots[dst];
+        for (int from = 0; from < STORAGE_SLOTS; from++) {
+            ItemStack a = slots[from];
             // Here a is an unmarked partial stack whose items are poured into marked partial
             // stacks b. The inner loop stops once a is empty.
-            if (a == null || marked[dst] || a.getAmount() >= a.getMaxStackSize()) {
+            if (a == null || marked[from] || a.getAmount() >= a.getMaxStackSize()) {
                 continue;
             }
             boolean moved = false;
-            for (int src = 0; src < STORAGE_SLOTS && a.getAmount() > 0; src++) {
-                ItemStack b = slots[src];
-                if (src == dst || b == null || !marked[src] || b.getType() != a.getType()
+            for (int to = 0; to < STORAGE_SLOTS && a.getAmount() > 0; to++) {
+                ItemStack b = slots[to];
+                if (to == from || b == null || !marked[to] || b.getType() != a.getType()
                         || b.getAmount() >= b.getMaxStackSize() || !similarIgnoringLore(b, a)) {
                     continue;
                 }
@@ -835,15 +835,15 @@ public final class WorthLoreService implements Listener {
                 int moving = Math.min(room, a.getAmount());
                 b.setAmount(b.getAmount() + moving);
                 a.setAmount(a.getAmount() - moving);
-                inventory.setItem(src, b);
+                inventory.setItem(to, b);
                 moved = true;
             }
             if (moved) {
                 // An emptied slot is cleared rather than holding a zero-amount stack, and it is
                 // dropped from slots so later passes skip it.
-                inventory.setItem(dst, a.getAmount() <= 0 ? null : a);
+                inventory.setItem(from, a.getAmount() <= 0 ? null : a);
                 if (a.getAmount() <= 0) {
-                    slots[dst] = null;
+                    slots[from] = null;
                 }
                 changed = true;
             }
@@ -1013,10 +1013,10 @@ public final class WorthLoreService implements Listener {
         Scheduler.atEntity(plugin, player, () -> refresh(player));
     }
 
-    public void toggle(Player player, boolean enabled) {
-        plugin.store().get(player.getUniqueId()).setWorthLore(enabled);
+    public void toggle(Player player, boolean wanted) {
+        plugin.store().get(player.getUniqueId()).setWorthLore(wanted);
         snapshots.remove(player.getUniqueId());
-        if (enabled) {
+        if (wanted) {
             enqueue(player);
         } else {
             strip(player);
@@ -1043,7 +1043,7 @@ public final class WorthLoreService implements Listener {
         }
         // Armor and offhand are stripped even when includeArmor or includeOffhand is off, so
         // labels written under earlier settings are removed too.
-        for (int raw = 36; raw < 40; raw++) {
+        for (int raw = STORAGE_SLOTS; raw < STORAGE_SLOTS + ARMOR_SLOTS; raw++) {
             ItemStack stack = inventory.getItem(raw);
             if (removeMark(stack)) {
                 inventory.setItem(raw, stack);
@@ -1099,8 +1099,8 @@ public final class WorthLoreService implements Listener {
          * 41 entries: storage 0 to 35, offhand at OFFHAND_INDEX 36, and armor at ARMOR_BASE 37
          * through 40 (37 plus 4 slots).
          */
-        private final Material[] types = new Material[STORAGE_SLOTS + 5];
-        private final int[] amounts = new int[STORAGE_SLOTS + 5];
+        private final Material[] types = new Material[ARMOR_BASE + ARMOR_SLOTS];
+        private final int[] amounts = new int[ARMOR_BASE + ARMOR_SLOTS];
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
