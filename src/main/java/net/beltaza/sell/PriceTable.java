@@ -183,11 +183,11 @@ public final class PriceTable {
      *
      * <p>Unknown material names are counted and skipped, then reported in one warning.
      *
-     * @param maxItemStacks passed on to {@code RecipeCaps} for the recipe caps
+     * @param moneyDecimals the money decimals, passed on to {@code RecipeCaps} to round the recipe caps
      * @param priceFactor   the multiplier applied to every price after all caps, as {@link
      *                      #readFactor} delivers it
      */
-    public void load(final YamlConfiguration yaml, final Logger logger, final int maxItemStacks,
+    public void load(final YamlConfiguration yaml, final Logger logger, final int moneyDecimals,
                      final double priceFactor) {
         prices.clear();
         categories.clear();
@@ -205,7 +205,7 @@ public final class PriceTable {
             return;
         }
 
-        final Map<SellCategory, List<Material>> edible = new LinkedHashMap<>();
+        final Map<SellCategory, List<Material>> itemsByCategory = new LinkedHashMap<>();
 
         for (final String rawId : categoriesSection.getKeys(false)) {
             final ConfigurationSection c = categoriesSection.getConfigurationSection(rawId);
@@ -226,7 +226,7 @@ public final class PriceTable {
                     slot
             );
             byId.put(id, category);
-            edible.put(category, new ArrayList<>());
+            itemsByCategory.put(category, new ArrayList<>());
 
             final ConfigurationSection items = c.getConfigurationSection("items");
             if (items == null) {
@@ -248,23 +248,23 @@ public final class PriceTable {
                     }
                     continue;
                 }
-                register(item, value, category, edible);
+                register(item, value, category, itemsByCategory);
             }
         }
 
         // Auto-pricing afterwards - the items already priced win.
         if (yaml.getBoolean("auto-pricing.enabled", true)) {
-            autoPrice(yaml, edible, logger);
+            autoPrice(yaml, itemsByCategory, logger);
         }
 
         // Cap or raise prices by recipes.
-        capByRecipes(edible, logger, maxItemStacks);
+        capByRecipes(itemsByCategory, logger, moneyDecimals);
 
         // The settings factor as the very last step, after all caps.
         applyFactor(priceFactor);
 
         // Only now are the final views built.
-        buildViews(edible);
+        buildViews(itemsByCategory);
 
         if (!unknown.isEmpty()) {
             // At most the first six unknown names are listed, and Math.min keeps subList inside
@@ -304,15 +304,15 @@ public final class PriceTable {
     }
 
     private void register(final Material material, final double value, final SellCategory category,
-                          final Map<SellCategory, List<Material>> edible) {
+                          final Map<SellCategory, List<Material>> itemsByCategory) {
         if (prices.containsKey(material)) {
             return; // first definition wins
         }
         prices.put(material, value);
         categories.put(material, category);
-        // This never returns null, because every category in byId got a list in edible when it was
-        // read, and rules only resolve to categories from byId.
-        edible.get(category).add(material);
+        // This never returns null, because every category in byId got a list in itemsByCategory when
+        // it was read, and rules only resolve to categories from byId.
+        itemsByCategory.get(category).add(material);
         off.remove(material); // priced here - then it is not turned off
     }
 
@@ -321,11 +321,11 @@ public final class PriceTable {
      * price of 0 or below removes the item from the sale), raised prices are taken over, and the
      * brewing costs are kept for {@link #potionPrice}. Logs a summary with a few examples.
      */
-    private void capByRecipes(final Map<SellCategory, List<Material>> edible, final Logger logger,
-                              final int maxItemStacks) {
+    private void capByRecipes(final Map<SellCategory, List<Material>> itemsByCategory, final Logger logger,
+                              final int moneyDecimals) {
         // This runs after auto-pricing, so automatic and off are complete when RecipeCaps is built
         // from them.
-        final RecipeCaps recipes = new RecipeCaps(prices, automatic, off, maxItemStacks);
+        final RecipeCaps recipes = new RecipeCaps(prices, automatic, off, moneyDecimals);
         final Map<Material, Double> capped = recipes.lowered();
         int removed = 0;
         final List<String> names = new ArrayList<>();
@@ -340,7 +340,7 @@ public final class PriceTable {
                 prices.remove(material);
                 automatic.remove(material);
                 if (category != null) {
-                    edible.get(category).remove(material);
+                    itemsByCategory.get(category).remove(material);
                 }
                 removed++;
             } else {
@@ -360,9 +360,9 @@ public final class PriceTable {
         // This runs after the lowered values were applied, so for a material in both maps the
         // raised value is the one that stays.
         prices.putAll(raised);
-        final Material[] smallExamples = {Material.DRIED_KELP_BLOCK, Material.BONE_BLOCK, Material.SLIME_BLOCK};
+        final Material[] raisedExamples = {Material.DRIED_KELP_BLOCK, Material.BONE_BLOCK, Material.SLIME_BLOCK};
         final List<String> raisedNames = new ArrayList<>();
-        for (final Material example : smallExamples) {
+        for (final Material example : raisedExamples) {
             if (raised.containsKey(example)) {
                 final double value = raised.get(example);
                 raisedNames.add(example.name().toLowerCase(Locale.ROOT).replace('_', ' ') + " "
@@ -383,7 +383,7 @@ public final class PriceTable {
         }
     }
 
-    private void autoPrice(final YamlConfiguration yaml, final Map<SellCategory, List<Material>> edible,
+    private void autoPrice(final YamlConfiguration yaml, final Map<SellCategory, List<Material>> itemsByCategory,
                            final Logger logger) {
         final double fallback = yaml.getDouble("auto-pricing.default-price", 1.0);
         SellCategory defaultCategory = category(yaml.getString("auto-pricing.default-category", ""));
@@ -463,7 +463,7 @@ public final class PriceTable {
             for (final Rule rule : rules) {
                 for (final String word : rule.contains) {
                     if (name.contains(word)) {
-                        register(material, rule.price, rule.category, edible);
+                        register(material, rule.price, rule.category, itemsByCategory);
                         automatic.add(material);
                         added++;
                         placed = true;
@@ -475,7 +475,7 @@ public final class PriceTable {
                 }
             }
             if (!placed && fallback > 0.0) { // 0/negative = no fallback catch-all
-                register(material, fallback, defaultCategory, edible);
+                register(material, fallback, defaultCategory, itemsByCategory);
                 automatic.add(material);
                 added++;
             }
@@ -487,7 +487,7 @@ public final class PriceTable {
      * Builds all views from the registered prices. Equal prices are ordered alphabetically so the
      * order is reproducible; each category's items are sorted from highest to lowest price.
      */
-    private void buildViews(final Map<SellCategory, List<Material>> edible) {
+    private void buildViews(final Map<SellCategory, List<Material>> itemsByCategory) {
         // Underscores become spaces before comparing, and space sorts before every letter. For
         // example, STONE_SLAB then comes before STONECUTTER, whereas with '_' it would come after.
         final Comparator<Material> letters = Comparator.comparing(m -> m.name().replace('_', ' '));
@@ -508,7 +508,7 @@ public final class PriceTable {
         views.put(SortMode.HIGHEST, Collections.unmodifiableList(highest));
         views.put(SortMode.ALPHABETICAL, Collections.unmodifiableList(alphabetical));
 
-        for (final Map.Entry<SellCategory, List<Material>> entry : edible.entrySet()) {
+        for (final Map.Entry<SellCategory, List<Material>> entry : itemsByCategory.entrySet()) {
             final List<Material> items = entry.getValue();
             // The category's list is sorted in place, highest price first, and this same list is
             // handed to the category.

@@ -75,7 +75,7 @@ final class RecipeCaps {
     /** Materials some recipe produces. */
     private final Set<Material> made = EnumSet.noneOf(Material.class);
     /** Crafted materials whose cost is taken from their price, e.g. because they sit in a cycle. */
-    private final Set<Material> found = EnumSet.noneOf(Material.class);
+    private final Set<Material> costFromPrice = EnumSet.noneOf(Material.class);
     /** What each material costs to craft. */
     private final Map<Material, Double> cost = new EnumMap<>(Material.class);
 
@@ -140,12 +140,12 @@ final class RecipeCaps {
 
                     // Inputs whose cost is taken from their price are valued
                     // on the output's original price, others on the working one.
-                    Double on = found.contains(mat) ? prices.get(rec.out()) : work.get(rec.out());
-                    if (on == null || on <= 0.0) {
+                    Double outPrice = costFromPrice.contains(mat) ? prices.get(rec.out()) : work.get(rec.out());
+                    if (outPrice == null || outPrice <= 0.0) {
                         continue;
                     }
-                    double value = on * rec.amount() / rec.slots().length;
-                    if (made.contains(mat) && !found.contains(mat)) {
+                    double value = outPrice * rec.amount() / rec.slots().length;
+                    if (made.contains(mat) && !costFromPrice.contains(mat)) {
                         // A crafted input is never raised above its own crafting cost.
                         Double floor = cost.get(mat);
                         if (floor != null && !floor.isInfinite()) {
@@ -249,17 +249,17 @@ final class RecipeCaps {
 
         Map<String, Double> trinken = new HashMap<>();
         Map<String, Double> spritzen = new HashMap<>();
-        Map<String, Double> nachbrennen = new HashMap<>();
+        Map<String, Double> verweilen = new HashMap<>();
         for (var e : work.entrySet()) {
             trinken.put(e.getKey(), round(e.getValue()));
             spritzen.put(e.getKey(), round(e.getValue() + pulver));
-            nachbrennen.put(e.getKey(), round(e.getValue() + pulver + atem));
+            verweilen.put(e.getKey(), round(e.getValue() + pulver + atem));
         }
 
         Map<Material, Map<String, Double>> out = new EnumMap<>(Material.class);
         out.put(Material.POTION, trinken);
         out.put(Material.SPLASH_POTION, spritzen);
-        out.put(Material.LINGERING_POTION, nachbrennen);
+        out.put(Material.LINGERING_POTION, verweilen);
         return out;
     }
 
@@ -271,15 +271,15 @@ final class RecipeCaps {
     /** Rounds down to the configured decimals, at least two below 1. */
     private double round(double value) {
         int steps = value >= 1.0 ? decimals : Math.max(2, decimals);
-        double ten = Math.pow(10, steps);
-        return Math.floor(value * ten + 1.0E-6) / ten;
+        double scale = Math.pow(10, steps);
+        return Math.floor(value * scale + 1.0E-6) / scale;
     }
 
     // ------ what each material costs to craft ----------------------
 
     /** Off the menu, taken from its price, or priced by hand: its cost is not derived from recipes. */
     private boolean fixed(Material mat) {
-        if (off.contains(mat) || found.contains(mat)) {
+        if (off.contains(mat) || costFromPrice.contains(mat)) {
             return true;
         }
         return prices.containsKey(mat) && !automatic.contains(mat);
@@ -290,8 +290,8 @@ final class RecipeCaps {
             made.add(rec.out());
         }
 
-        // Fixed materials take their price, crafted ones start at infinity
-        // until a recipe lowers them, and everything else takes its price.
+        // Turned-off materials cost nothing, other fixed ones take their price, crafted ones start
+        // at infinity until a recipe lowers them, and everything else takes its price.
         for (Material mat : Material.values()) {
             if (mat.isLegacy() || !mat.isItem()) {
                 continue;
@@ -302,7 +302,7 @@ final class RecipeCaps {
             } else if (fixed(mat)) {
                 cost.put(mat, price);
             } else if (made.contains(mat)) {
-                cost.put(mat, Double.POSITIVE_INFINITY);
+                cost.put(mat, OFFEN);
             } else {
                 cost.put(mat, price == null ? 0.0 : price);
             }
@@ -328,11 +328,11 @@ final class RecipeCaps {
             if (!haengend.contains(rec.out())) {
                 continue;
             }
-            Set<Material> ziel = nimmt.computeIfAbsent(rec.out(), k -> EnumSet.noneOf(Material.class));
+            Set<Material> zutaten = nimmt.computeIfAbsent(rec.out(), k -> EnumSet.noneOf(Material.class));
             for (Material[] slot : rec.slots()) {
                 for (Material mat : slot) {
                     if (haengend.contains(mat)) {
-                        ziel.add(mat);
+                        zutaten.add(mat);
                     }
                 }
             }
@@ -341,10 +341,10 @@ final class RecipeCaps {
         // Materials in a cycle take their price as cost, then the rest is relaxed again.
         for (Material mat : haengend) {
             if (inCircle(mat, nimmt)) {
-                found.add(mat);
+                costFromPrice.add(mat);
             }
         }
-        for (Material mat : found) {
+        for (Material mat : costFromPrice) {
             Double price = prices.get(mat);
             cost.put(mat, price == null ? 0.0 : price);
         }
@@ -355,7 +355,7 @@ final class RecipeCaps {
             if (Double.isInfinite(cost.get(mat))) {
                 Double price = prices.get(mat);
                 cost.put(mat, price == null ? 0.0 : price);
-                found.add(mat);
+                costFromPrice.add(mat);
             }
         }
     }

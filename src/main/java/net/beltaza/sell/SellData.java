@@ -70,10 +70,10 @@ public final class SellData {
     }
 
     /** Addiert einen positiven Warenwert zur Kategorie. */
-    public void addValue(String category, double amount) {
-        // Zero or negative amounts are ignored and do not mark the data as changed.
-        if (amount <= 0) return;
-        categoryValue.merge(category, amount, Double::sum);
+    public void addValue(String category, double value) {
+        // Zero or negative values are ignored and do not mark the data as changed.
+        if (value <= 0) return;
+        categoryValue.merge(category, value, Double::sum);
         dirty = true;
     }
 

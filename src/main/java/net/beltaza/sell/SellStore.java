@@ -192,9 +192,9 @@ public final class SellStore {
             for (Map.Entry<String, Double> value : data.categoryValues().entrySet()) {
                 fields.put(CAT + value.getKey(), String.valueOf(value.getValue()));
             }
-            for (Map.Entry<Material, SellData.Entry> be : data.rawHistory().entrySet()) {
-                fields.put(HIST + be.getKey().name() + AMOUNT, String.valueOf(be.getValue().amount()));
-                fields.put(HIST + be.getKey().name() + EARNED, String.valueOf(be.getValue().earned()));
+            for (Map.Entry<Material, SellData.Entry> history : data.rawHistory().entrySet()) {
+                fields.put(HIST + history.getKey().name() + AMOUNT, String.valueOf(history.getValue().amount()));
+                fields.put(HIST + history.getKey().name() + EARNED, String.valueOf(history.getValue().earned()));
             }
             snapshot.put(id, fields);
             // Marked clean as soon as it is copied. A failed write is covered by writeFailed, not

@@ -200,10 +200,10 @@ public class ConfigFile {
      * into the named sections once they hold anything - those belong to the
      * buyer.
      */
-    public ConfigFile load(boolean merge, String... noteSections) {
+    public ConfigFile load(boolean merge, String... ownSections) {
         // Null means no protected sections. The array stays on the instance for later
         // load(boolean) calls.
-        this.eigeneAbschnitte = noteSections == null ? new String[0] : noteSections;
+        this.eigeneAbschnitte = ownSections == null ? new String[0] : ownSections;
         return load(merge);
     }
 
