@@ -73,12 +73,12 @@ public final class CategoryMenu extends Menu {
 
         // The map from categoryPlaceholders must be modifiable, because page and max_page are
         // added to it right after.
-        Map<String, String> page0 = category == null
+        Map<String, String> values = category == null
                 ? plugin.service().categoryPlaceholders(data, categoryId)
                 : plugin.service().categoryPlaceholders(data, category);
-        page0.put("page", String.valueOf(page + 1));
-        page0.put("max_page", String.valueOf(pages));
-        assets.config().render(getInventory(), page0, assets.contentSymbol());
+        values.put("page", String.valueOf(page + 1));
+        values.put("max_page", String.valueOf(pages));
+        assets.config().render(getInventory(), values, assets.contentSymbol());
         assets.config().paging(getInventory(), page, pages);
 
         // Without a category, only the layout and paging are drawn and content slots keep whatever
@@ -89,7 +89,7 @@ public final class CategoryMenu extends Menu {
         // The info button can show this category's own icon.
         if (infoUsesCategoryIcon) {
             for (int slot : assets.config().slotsOfAction("info")) {
-                getInventory().setItem(slot, info.build(category.icon(), page0));
+                getInventory().setItem(slot, info.build(category.icon(), values));
             }
         }
 

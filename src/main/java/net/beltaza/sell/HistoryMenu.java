@@ -99,9 +99,9 @@ public final class HistoryMenu extends Menu {
             placeholders.put("category_color", category == null ? "&7" : category.colour());
             placeholders.put("color", category == null ? "&7" : category.colour());
             // The stack size shows the amount sold, capped at one full stack.
-            int stave = (int) Math.min(entry.amount(), item.getMaxStackSize());
+            int shown = (int) Math.min(entry.amount(), item.getMaxStackSize());
             // build raises the amount to at least 1, so an entry with 0 sold still shows one item.
-            getInventory().setItem(slots.get(i), assets.entry().build(item, stave, placeholders));
+            getInventory().setItem(slots.get(i), assets.entry().build(item, shown, placeholders));
         }
     }
 

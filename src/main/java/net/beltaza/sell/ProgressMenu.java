@@ -57,7 +57,7 @@ public final class ProgressMenu extends Menu {
                 Material.WHITE_STAINED_GLASS_PANE);
     }
 
-    /** Re-read instead of held: a {@code /sell reload} has to reach an open menu, too. */
+    /** Re-read instead of held: a {@code /sksell reload} has to reach an open menu, too. */
     private SellCategory category() {
         return plugin.prices().category(categoryId);
     }

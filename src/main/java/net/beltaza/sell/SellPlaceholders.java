@@ -166,15 +166,15 @@ final class SellPlaceholders extends PlaceholderExpansion {
         }
     }
 
-    private double wert(ItemStack stack, boolean amount) {
+    private double wert(ItemStack stack, boolean wholeStack) {
         // Empty slots come back as null or as air; both are worth 0.
         if (stack == null || stack.getType().isAir()) {
             return 0;
         }
-        // With amount false this is the price of one item; true multiplies by the stack size, e.g.
+        // With wholeStack false this is the price of one item; true multiplies by the stack size, e.g.
         // 2.5 × 64 = 160.
         double unit = plugin.service().unitPrice(stack);
-        return amount ? unit * stack.getAmount() : unit;
+        return wholeStack ? unit * stack.getAmount() : unit;
     }
 
     private double inventarwert(Player player) {

@@ -32,7 +32,7 @@ public final class SoundCue {
     }
 
     /**
-     * Reads one cue from the sounds section, e.g. {@code success}.
+     * Reads one cue from the sounds section, e.g. {@code sold}.
      * Anything unusable becomes a silent cue; a malformed key also logs a
      * warning.
      */

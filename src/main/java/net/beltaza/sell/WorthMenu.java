@@ -71,8 +71,7 @@ public final class WorthMenu extends Menu {
 
     @Override
     protected void draw() {
-        Map<String, String> vars = placeholders();
-        assets.config().render(getInventory(), vars, assets.contentSymbol());
+        assets.config().render(getInventory(), placeholders(), assets.contentSymbol());
         assets.config().paging(getInventory(), page, assets.pageCount(entries().size()));
 
         SellData me = plugin.store().get(viewer.getUniqueId());

@@ -4,7 +4,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
 
 /**
- * The one place that asks Bukkit for another plugin.
+ * Asks Bukkit for another plugin by name.
  *
  * <p>Returns the raw plugin and leaves the typing to the caller rather than
  * casting in here.</p>
