@@ -18,7 +18,7 @@ import standin.server.StandInPlayer;
 class CommandsTest {
     @TempDir File dir;
 
-    // J4: the hand stack is paid and taken; an empty hand is reported.
+    // The hand stack is paid and taken; an empty hand is reported.
     @Test
     void sellHand() {
         Host host = Host.started(dir);
@@ -35,7 +35,7 @@ class CommandsTest {
         assertEquals(List.of("\u00a7x\u00a7f\u00a7f\u00a70\u00a70\u00a70\u00a70Empty \u00a7ahand"), alex.actionBars());
     }
 
-    // J9: a broken prices.yml is reported with file and line; a fixed value shows after reload.
+    // A broken prices.yml is reported with file and line; a fixed value shows after reload.
     @Test
     void reload() throws Exception {
         Host host = Host.started(dir);
@@ -53,7 +53,7 @@ class CommandsTest {
         assertEquals("[Sell] diamond: $250 (Ores)", host.lastConsole());
     }
 
-    // J10: price of a priced item; unknown and unsellable items.
+    // Price of a priced item; unknown and unsellable items.
     @Test
     void price() {
         Host host = Host.started(dir);
@@ -65,7 +65,7 @@ class CommandsTest {
         assertEquals("[Sell] 'nothing' is not a sellable item.", host.lastConsole());
     }
 
-    // J12: plugin info counts items, categories and players.
+    // Plugin info counts items, categories and players.
     @Test
     void info() {
         Host host = Host.started(dir);
@@ -75,7 +75,7 @@ class CommandsTest {
         assertEquals("[Sell] Priced items: 120, categories: 4, players: 1, worth lore: true", host.lastConsole());
     }
 
-    // J13: tab completion of /sell and /sksell.
+    // Tab completion of /sell and /sksell.
     @Test
     void tabComplete() {
         Host host = Host.started(dir);

@@ -44,7 +44,7 @@ class ConfigFilesTest {
         return host;
     }
 
-    // J19: broken settings.yml and prices.yml are reported by file and line, kept byte for byte, shipped values used.
+    // Broken settings.yml and prices.yml are reported by file and line, kept byte for byte, shipped values used.
     @Test
     void brokenFilesAreReportedLeftAloneAndShippedOnesUsed() throws IOException {
         Host host = unstarted();
@@ -71,7 +71,7 @@ class ConfigFilesTest {
         assertEquals(prices, read(host.file("prices.yml")));
     }
 
-    // J19: a deleted option comes back with its comment, user values kept; saved once per run (first start in this JVM).
+    // A deleted option comes back with its comment, user values kept; saved once per run (first start in this JVM).
     @Test
     @Order(1)
     void missingOptionsAreMergedWithCommentsOncePerRun() throws IOException {
@@ -91,7 +91,7 @@ class ConfigFilesTest {
         assertEquals(1, host.log().stream().filter(l -> l.startsWith("INFO: Added new options to lang/EN/settings.yml")).count());
     }
 
-    // J19: settings.yml at the data folder's root moves into lang/EN/.
+    // settings.yml at the data folder's root moves into lang/EN/.
     @Test
     void oldSettingsAtTheRootMoveIntoLangEn() throws IOException {
         Host host = unstarted();

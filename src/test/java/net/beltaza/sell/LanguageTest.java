@@ -15,7 +15,7 @@ import standin.server.StandInPlayer;
 class LanguageTest {
     @TempDir File dir;
 
-    // J19: language of an old settings.yml goes into a new config.yml; DE falls back to English (own JVM: cached language).
+    // Language of an old settings.yml goes into a new config.yml; DE falls back to English (own JVM: cached language).
     @Test
     void oldLanguageIsCarriedIntoConfigAndGermanFallsBackToEnglish() throws Exception {
         Host host = new Host(dir);

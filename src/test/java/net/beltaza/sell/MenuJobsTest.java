@@ -37,7 +37,7 @@ class MenuJobsTest {
     }
 
 
-    // J2: pages, sort cycling with the marked line, own price with the multiplier.
+    // Pages, sort cycling with the marked line, own price with the multiplier.
     @Test
     void worth() {
         Host host = Host.started(dir);
@@ -64,7 +64,7 @@ class MenuJobsTest {
         assertEquals(Material.NETHERITE_INGOT, at(alex, 10).getType());
     }
 
-    // J3: shift-clicked stacks are sold on close, the unsellable one comes back; a category click sells, then shows the progress.
+    // Shift-clicked stacks are sold on close, the unsellable one comes back; a category click sells, then shows the progress.
     @Test
     void sellMenu() {
         Host host = Host.started(dir);
@@ -85,7 +85,7 @@ class MenuJobsTest {
         assertEquals("Sold: $1000 / $5000", lore(alex, 4, 2));
     }
 
-    // J5: history shows sales, pages and refreshes; unknown, empty and forbidden lookups are reported.
+    // History shows sales, pages and refreshes; unknown, empty and forbidden lookups are reported.
     @Test
     void history() {
         Host host = Host.started(dir);
@@ -124,7 +124,7 @@ class MenuJobsTest {
         assertEquals("[Sell] You don't have permission to do that.", Host.last(bea));
     }
 
-    // J6, J7: overview -> progress -> category menu and back; unknown category falls back to the overview.
+    // Overview -> progress -> category menu and back; unknown category falls back to the overview.
     @Test
     void multiplierAndProgress() {
         Host host = Host.started(dir);
@@ -145,7 +145,7 @@ class MenuJobsTest {
         assertEquals("Multipliers (4 categories)", Host.title(alex));
     }
 
-    // J20: menus.placeholderapi fills foreign placeholders in a menu title only when on.
+    // menus.placeholderapi fills foreign placeholders in a menu title only when on.
     @Test
     void placeholderApiInMenus() {
         for (boolean on : new boolean[] {true, false}) {

@@ -18,7 +18,7 @@ import standin.server.StandInPlayer;
 class StartTest {
     @TempDir File dir;
 
-    // J1: first start writes the files, hooks economy, commands, listeners and rates; stop saves.
+    // First start writes the files, hooks economy, commands, listeners and rates; stop saves.
     @Test
     @SuppressWarnings("unchecked")
     void firstStartAndStop() throws Exception {
@@ -44,7 +44,7 @@ class StartTest {
         assertTrue(data.contains(alex.getUniqueId().toString()) && data.contains("DIAMOND"), data);
     }
 
-    // J1: a Skript sell.sk beside the data folder stops the start.
+    // A Skript sell.sk beside the data folder stops the start.
     @Test
     void refusesBesideSkript() {
         Host.write(new File(dir, "plugins/Skript/scripts/sell.sk"), "");

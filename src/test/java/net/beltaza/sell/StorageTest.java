@@ -48,7 +48,7 @@ class StorageTest {
         return host.start();
     }
 
-    // J17: sales and the worth-lore switch survive stop and start.
+    // Sales and the worth-lore switch survive stop and start.
     @Test
     void salesAndWorthLoreSurviveRestart() {
         Host host = Host.started(dir);
@@ -59,7 +59,7 @@ class StorageTest {
         assertEquals("10 false 1000", papi(host, host.join("Alex")));
     }
 
-    // J17: the save timer writes on its interval (asynchronously), stop writes the rest.
+    // The save timer writes on its interval (asynchronously), stop writes the rest.
     @Test
     void timerSavesOnItsIntervalAndStopSavesTheRest() throws Exception {
         Host host = every30s();
@@ -75,7 +75,7 @@ class StorageTest {
         assertTrue(storage().contains("STONE"), storage());
     }
 
-    // J17: data/selldata.yml is migrated once, bad rows and materials skipped, file renamed.
+    // data/selldata.yml is migrated once, bad rows and materials skipped, file renamed.
     @Test
     void oldSellDataIsTakenOverOnce() {
         Host host = new Host(dir);
@@ -94,7 +94,7 @@ class StorageTest {
         assertTrue(host.log().stream().noneMatch(l -> l.contains("Moved")));
     }
 
-    // J17: storage rows without a UUID and unknown materials are skipped and logged.
+    // Storage rows without a UUID and unknown materials are skipped and logged.
     @Test
     void unreadableStorageRowsAreSkipped() {
         Host host = new Host(dir);
@@ -107,7 +107,7 @@ class StorageTest {
         assertTrue(host.log().contains("INFO: Loaded sell data for 1 players (2 unreadable entries skipped)."));
     }
 
-    // J17: a failed write (a plain file where data/ belongs) is logged and retried on the next save.
+    // A failed write (a plain file where data/ belongs) is logged and retried on the next save.
     @Test
     void failedWriteIsLoggedAndRetried() throws Exception {
         Host host = every30s();

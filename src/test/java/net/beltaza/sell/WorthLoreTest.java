@@ -40,7 +40,7 @@ class WorthLoreTest {
         return lore(alex.getInventory().getItem(i));
     }
 
-    // J8: a priced stack gets its worth line within the refresh interval; /worthlore turns it off and on.
+    // A priced stack gets its worth line within the refresh interval; /worthlore turns it off and on.
     @Test
     void loreAppearsAndIsToggled() {
         assertEquals("", slot(0));
@@ -55,7 +55,7 @@ class WorthLoreTest {
         assertEquals("Worth: $100", slot(0));
     }
 
-    // J8: opening a chest strips its marked items; a click strips them for a player who opted out.
+    // Opening a chest strips its marked items; a click strips them for a player who opted out.
     @Test
     void storageAndOptedOutPlayersAreStripped() {
         host.server.tick(10);
@@ -73,7 +73,7 @@ class WorthLoreTest {
         assertEquals("", slot(5));
     }
 
-    // J8: creative inventories are neither labelled nor stripped; leaving creative refreshes.
+    // Creative inventories are neither labelled nor stripped; leaving creative refreshes.
     @Test
     void creativeIsLeftAlone() {
         host.server.tick(10);
@@ -93,7 +93,7 @@ class WorthLoreTest {
         assertEquals("Worth: $1", slot(1));
     }
 
-    // J8: held-slot changes and pickups queue a refresh.
+    // Held-slot changes and pickups queue a refresh.
     @Test
     void pickupsAndHeldSlotChangesQueueARefresh() {
         host.server.tick(10);
